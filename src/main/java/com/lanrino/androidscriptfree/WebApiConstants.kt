@@ -21,5 +21,6 @@ class WebApiConstants {
         const val FUNCTION_ADDRESS_RESULT: String = "OnAddressData"
         const val FUNCTION_LOG_MESSAGE: String = "OnLogMessage"
         const val FUNCTION_RESUME: String = "OnResume"
+        const val FUNCTION_RESTORE: String = "OnRestoreString"
     }
 }
