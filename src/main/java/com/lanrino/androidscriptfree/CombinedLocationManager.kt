@@ -47,6 +47,7 @@ class CombinedLocationManager(private val mActivity: AndroidScriptFree) {
 
     fun stop() {
         mRunning = false
+        mGlc?.stop()
         mGps?.stopLocationUpdates()
     }
 

@@ -108,5 +108,6 @@ class SpeedAlarmPlayer(private val context: AndroidScriptFree) :
         allowPlaying = false
         mMediaPlayer.setOnPreparedListener(this)
         mMediaPlayer.setOnErrorListener(this)
+        mMediaPlayer.setOnCompletionListener(this)
     }
 }

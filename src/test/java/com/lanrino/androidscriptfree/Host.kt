@@ -19,5 +19,5 @@ class Host(intent: Intent? = null) {
     val api = shadowOf(webView).getJavascriptInterface(AndroidScriptFree.JS_INTERFACE) as WebAPI
 
     /** The JavaScript that the activity ran last. */
-    val js: String get() = shadowOf(webView).lastEvaluatedJavascript
+    val js: String? get() = shadowOf(webView).lastEvaluatedJavascript
 }
