@@ -34,6 +34,7 @@ class AndroidScriptFree : Activity() {
     var clm: CombinedLocationManager? = null
     private lateinit var mLayout: LinearLayout
     private lateinit var mWebView: WebView
+    private lateinit var mWebApi: WebAPI
     private var mAdView: AdView? = null
     private var mWebInitReady = false // true: the page said its script is ready
     private var mBackupString = "" // written to the file that the create-document dialog picks
@@ -50,7 +51,8 @@ class AndroidScriptFree : Activity() {
         mLayout.orientation = LinearLayout.VERTICAL
         mWebView = WebView(this)
         mWebView.settings.javaScriptEnabled = true
-        mWebView.addJavascriptInterface(WebAPI(this), JS_INTERFACE)
+        mWebApi = WebAPI(this)
+        mWebView.addJavascriptInterface(mWebApi, JS_INTERFACE)
         mLayout.addView(mWebView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(mLayout)
         // The page calls startLocator as soon as it loads.
@@ -67,6 +69,7 @@ class AndroidScriptFree : Activity() {
     override fun onDestroy() {
         clm?.stop()
         stopService(Intent(this, NotificationService::class.java))
+        mWebApi.alarms.release()
         super.onDestroy()
     }
 

@@ -89,11 +89,11 @@ class LocationClient(
         if (isRunning) {
             isRunning = false
 
-            // This flag is cleared only when removal completes, not immediately.
+            // The flag is cleared at once, so a start() right after this sends a new request.
             if (mRequestingLocationUpdates) {
                 l.b("stopLocUpdates")
                 mFusedLocationClient.removeLocationUpdates(mLocationCallback)
-                    .addOnCompleteListener(mActivity) { mRequestingLocationUpdates = false }
+                mRequestingLocationUpdates = false
             }
         }
     }
@@ -128,6 +128,8 @@ class LocationClient(
                                     == PackageManager.PERMISSION_GRANTED)
                             if (!hasPermission) {
                                 l.b("permission double check failed!")
+                                // A later start() checks again once the permission is granted.
+                                mRequestingLocationUpdates = false
                                 return
                             }
                             // Looper.myLooper() is the main looper here, so location callbacks
@@ -170,6 +172,8 @@ class LocationClient(
                                 mRequestingLocationUpdates = false
                             } catch (sie: IntentSender.SendIntentException) {
                                 l.b("PendingIntent unable to execute request.")
+                                isRunning = false
+                                mRequestingLocationUpdates = false
                             }
                         }
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {

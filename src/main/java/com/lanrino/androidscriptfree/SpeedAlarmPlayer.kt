@@ -100,6 +100,10 @@ class SpeedAlarmPlayer(private val context: AndroidScriptFree) :
         return true
     }
 
+    fun release() {
+        mMediaPlayer.release()
+    }
+
     override fun onCompletion(mp: MediaPlayer) {
         mMediaPlayer.seekTo(0)
     }

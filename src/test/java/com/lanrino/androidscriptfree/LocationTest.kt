@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +93,14 @@ class LocationTest {
         assertTrue(sentFix(host)!!.contains("provider:\"fused\""))
         clm.setLocation(fix(LocationManager.GPS_PROVIDER, 15.0), Constants.INTERNAL_GPS_PROVIDER)
         assertTrue(sentFix(host)!!.contains("provider:\"gps\""))
+    }
+
+    @Test
+    fun stopLetsFusedUpdatesRestartAtOnce() {
+        val host = locating()
+        host.api.stopLocator()
+        val client = ReflectionHelpers.getField<LocationClient>(host.activity.clm, "mGlc")
+        assertFalse(ReflectionHelpers.getField(client, "mRequestingLocationUpdates"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanrino.androidscriptfree
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -62,6 +63,7 @@ class ScreenSoundBackupTest {
         assertEquals("ticker", notification.tickerText)
         assertEquals("title", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("body", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE, shadowOf(notification.contentIntent).flags)
         host.controller.destroy()
         assertEquals(NotificationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
