@@ -40,12 +40,12 @@ class Constants {
 
 
         // Location updates intervals in ms
-        const val FASTEST_LOCATION_UPDATE_INTERVAL_IN_MS = (1000).toLong() // 1.0 sec
+        const val FASTEST_LOCATION_UPDATE_INTERVAL_IN_MS = 1000L // 1.0 sec
         /**
          * This is the GPS request interval. CombinedLocationManager also scales it into its 4 s
          * window, so changing it changes both.
          */
-        const val LOCATION_UPDATE_INTERVAL_IN_MS = (1 * 1000).toLong() //  1.0 secs
+        const val LOCATION_UPDATE_INTERVAL_IN_MS = 1 * 1000L //  1.0 secs
 
 
         const val ADMOB_OFF = "off"

@@ -63,7 +63,7 @@ class LocationClient(
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
                 // location is received
-                mClm.setLocation(locationResult.lastLocation, 1)
+                mClm.setLocation(locationResult.lastLocation, Constants.GOOGLE_PLAY_LOCATION_PROVIDER)
             }
         }
     }
@@ -72,8 +72,8 @@ class LocationClient(
         mLocationRequest = LocationRequest()
         // Both the interval and the fastest interval are 1000 ms, so fixes arrive at most once per
         // second.
-        mLocationRequest.interval = 1000
-        mLocationRequest.fastestInterval = 1000
+        mLocationRequest.interval = Constants.LOCATION_UPDATE_INTERVAL_IN_MS
+        mLocationRequest.fastestInterval = Constants.FASTEST_LOCATION_UPDATE_INTERVAL_IN_MS
         mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     }
 
@@ -163,9 +163,9 @@ class LocationClient(
                                 // result in onActivityResult().
                                 val rae = e as ResolvableApiException
 
-                                // Request code 1 is what onActivityResult receives for this
-                                // dialog.
-                                rae.startResolutionForResult(mActivity, 1)
+                                // REQUEST_CHECK_SETTINGS is what onActivityResult receives for
+                                // this dialog.
+                                rae.startResolutionForResult(mActivity, Constants.REQUEST_CHECK_SETTINGS)
                                 // Both flags are reset so that a later start() runs the settings
                                 // check again after the user answers the dialog.
                                 isRunning = false
@@ -199,9 +199,9 @@ class LocationClient(
         )
         l.b("gms connect  resolution?: " + connectionResult.hasResolution())
         if (connectionResult.hasResolution()) {
-            // Request code 50 keeps this result apart from the settings dialog's code 1 in
-            // onActivityResult.
-            connectionResult.startResolutionForResult(mActivity, 50)
+            // FAILURE_RESOLUTION_1 keeps this result apart from the settings dialog's
+            // REQUEST_CHECK_SETTINGS in onActivityResult.
+            connectionResult.startResolutionForResult(mActivity, Constants.FAILURE_RESOLUTION_1)
         }
     }
 
