@@ -140,7 +140,7 @@ class CombinedLocationManager(private val mActivity: AndroidScriptFree) {
 
         if (!mRunning || location == null || !Geocoder.isPresent()) {
             // Every failure path still fires OnAddressData, with "".
-            mActivity.callOnEventJS("OnAddressData", "")
+            mActivity.callOnEventJS(WebApiConstants.FUNCTION_ADDRESS_RESULT, "")
             return
         }
 
@@ -161,7 +161,7 @@ class CombinedLocationManager(private val mActivity: AndroidScriptFree) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             // resultCode is ignored. Failures arrive as "" or as the service's error text.
             var addr = resultData.getString(Constants.RESULT_DATA_KEY) ?: ""
-            mActivity.callOnEventJS("OnAddressData", addr)
+            mActivity.callOnEventJS(WebApiConstants.FUNCTION_ADDRESS_RESULT, addr)
         }
     }
 }

@@ -29,16 +29,16 @@ class GpsLocation(
         override fun onProviderDisabled(provider: String?) {
             log("listener: provider DISabled: " + provider)
             mActivity.callOnEventJS(
-                "OnInternalGpsService",
-                "provider_disabled"
+                WebApiConstants.FUNCTION_INTERNAL_GPS,
+                WebApiConstants.PARAM_GPS_OFF
             )
         }
 
         override fun onProviderEnabled(provider: String?) {
             log("listener: provider ENabled: " + provider)
             mActivity.callOnEventJS(
-                "OnInternalGpsService",
-                "provider_enabled"
+                WebApiConstants.FUNCTION_INTERNAL_GPS,
+                WebApiConstants.PARAM_GPS_ON
             )
         }
 
@@ -66,7 +66,7 @@ class GpsLocation(
     private fun logBuf(msg: String) {
         l.d(msg)
         // send every message to application
-        mActivity.callOnEventJS("OnLogMessage", msg)
+        mActivity.callOnEventJS(WebApiConstants.FUNCTION_LOG_MESSAGE, msg)
     }
 
     private fun log(msg: String) {

@@ -185,7 +185,7 @@ class LocationClient(
                             // and the script is told through an event.
                             mRequestingLocationUpdates = false
                             isRunning = false
-                            mActivity.callOnEventJS("OnGoogleApiService", "settings_inadequate")
+                            mActivity.callOnEventJS(WebApiConstants.FUNCTION_GOOGLE_API, WebApiConstants.PARAM_GPS_INADEQUATE)
                         }
                     }
                 }

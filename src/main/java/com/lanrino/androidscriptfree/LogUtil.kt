@@ -26,9 +26,9 @@ class LogUtil(
             // callOnEventJS is always invoked on the main thread; calls from other threads are
             // posted there.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                context.callOnEventJS("OnLogMessage", msg)
+                context.callOnEventJS(WebApiConstants.FUNCTION_LOG_MESSAGE, msg)
             } else {
-                context.runOnUiThread { context.callOnEventJS("OnLogMessage", msg) }
+                context.runOnUiThread { context.callOnEventJS(WebApiConstants.FUNCTION_LOG_MESSAGE, msg) }
             }
         }
     }

@@ -38,7 +38,7 @@ class NotificationService : Service() {
 
         // On Android 8 and later, this notification is shown only if the named channel exists.
         val notification: Notification =
-            NotificationCompat.Builder(this, "EasySpeedoLocationChannel")
+            NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(extras2)
                 .setTicker(extras)
                 .setContentText(extras3)
