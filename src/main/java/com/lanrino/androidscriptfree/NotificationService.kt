@@ -21,9 +21,9 @@ class NotificationService : Service() {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 
-        val extras = intent.getStringExtra("nTicker")
-        val extras2 = intent.getStringExtra("nTitle")
-        val extras3 = intent.getStringExtra("nText")
+        val ticker = intent.getStringExtra("nTicker")
+        val title = intent.getStringExtra("nTitle")
+        val text = intent.getStringExtra("nText")
 
         val notificationIntent =
             Intent(this, AndroidScriptFree::class.java)
@@ -39,9 +39,9 @@ class NotificationService : Service() {
         // On Android 8 and later, this notification is shown only if the named channel exists.
         val notification: Notification =
             NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(extras2)
-                .setTicker(extras)
-                .setContentText(extras3)
+                .setContentTitle(title)
+                .setTicker(ticker)
+                .setContentText(text)
                 .setSmallIcon(R.drawable.ic_stat_gauge)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
                 .setContentIntent(pendingIntent)
