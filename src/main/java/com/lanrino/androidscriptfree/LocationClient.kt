@@ -143,8 +143,7 @@ class LocationClient(
                                     if (task.isSuccessful) {
                                         l.b("request loc. updates: success")
                                     } else {
-                                        val e = task.exception
-                                        l.b("request loc. updates: exception: $e")
+                                        l.b("request loc. updates: exception: ${task.exception}")
                                     }
 
                                 }

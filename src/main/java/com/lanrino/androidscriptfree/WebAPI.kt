@@ -82,11 +82,10 @@ class WebAPI(c: AndroidScriptFree) {//constructor
     @JavascriptInterface fun isAppInstalled(packageName: String?): String{//called by web (string)
         //check is app (package) installed
         var versionName = ""
-        val mPackageManager: PackageManager = context.packageManager
         try {
             // A null name throws here and is not caught. Only a missing package is caught, and
             // then "" is returned.
-            val pInfo = mPackageManager.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES) //vs 0?
+            val pInfo = context.packageManager.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES) //vs 0?
             // A null versionName would be appended as the text "null", so the result is not empty
             // even then.
             versionName += pInfo.versionName
