@@ -165,15 +165,13 @@ class LocationClient(
                                 // REQUEST_CHECK_SETTINGS is what onActivityResult receives for
                                 // this dialog.
                                 rae.startResolutionForResult(mActivity, Constants.REQUEST_CHECK_SETTINGS)
-                                // Both flags are reset so that a later start() runs the settings
-                                // check again after the user answers the dialog.
-                                isRunning = false
-                                mRequestingLocationUpdates = false
                             } catch (sie: IntentSender.SendIntentException) {
                                 l.b("PendingIntent unable to execute request.")
-                                isRunning = false
-                                mRequestingLocationUpdates = false
                             }
+                            // Both flags are reset so that a later start() runs the settings
+                            // check again after the user answers the dialog, or if it failed.
+                            isRunning = false
+                            mRequestingLocationUpdates = false
                         }
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                             val errorMessage =
